@@ -435,9 +435,9 @@ public class AddActivity extends AppCompatActivity {
         this.mWebView.getSettings().setUserAgentString(defaultUA + newUA);
 
 
-        SharedPreferences prefs = this.getSharedPreferences("Zenrivan", Context.MODE_PRIVATE);
-        String accessToken = prefs.getString("access_token", null);
-        String login = prefs.getString("login", null);
+        SharedPreferences prefs = this.getSharedPreferences("user_auth", Context.MODE_PRIVATE);
+        String accessToken = prefs.getString("user_access_token", null);
+        String login = prefs.getString("user_login", null);
 
         Map<String, String> extraHeaders = new HashMap<String, String>();
         extraHeaders.put("X-PMS-Access-Token", accessToken);

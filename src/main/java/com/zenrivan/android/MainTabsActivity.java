@@ -21,8 +21,10 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.TextView;
 
 import com.zenrivan.android.ui.mainactivity2.BrowseFragment;
+import com.zenrivan.android.ui.mainactivity2.Utility;
 
 /**
  * Hosts one fragment container and a tab bar, and routes deep links and list taps to
@@ -120,6 +122,7 @@ public class MainTabsActivity  extends AppCompatActivity implements LocationFrag
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(QueueActivity.BROADCAST_ACTION);
         intentFilter.addAction("com.spotify.music.playbackstatechanged");
+        intentFilter.addAction("com.spotify.music.metadatachanged");
         intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
         registerReceiver(br, intentFilter);
 
@@ -186,6 +189,7 @@ public class MainTabsActivity  extends AppCompatActivity implements LocationFrag
 
 
 public void updatePlaybar(String artist, String track, String id) {
+    ((TextView) findViewById(R.id.playbar)).setText(artist + " - " + track);
 }
 
 
@@ -199,6 +203,7 @@ public void updatePlaybar(String artist, String track, String id) {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tabs);
+        Utility.appActivity = this;
 
         Intent intent = getIntent();
         String action = intent.getAction();
@@ -272,6 +277,7 @@ public void updatePlaybar(String artist, String track, String id) {
     /* Callbacks */
     public void showFeatured(View view) {
         Log.d(TAG, "showFeatured");
+        locationList().showFeatured("");
     }
 
     public void showNearest(View view) {
@@ -283,6 +289,7 @@ public void updatePlaybar(String artist, String track, String id) {
         if(gps.getIsGPSTrackingEnabled() && gps.latitude != 0 ) {
             String text = "lat(" + String.valueOf(gps.latitude) + "), lon(" + String.valueOf(gps.longitude) + "), country(" + gps.getCountryName(this) + "), city(" + gps.getLocality(this) + "), postal(" + gps.getPostalCode(this) + "), address(" + gps.getAddressLine(this) + ")";
             Log.d(TAG, text);
+            locationList().showNearest("", String.valueOf(gps.latitude), String.valueOf(gps.longitude));
         }else {
             // display warning for missing GPS
             gps.showSettingsAlert();
@@ -296,6 +303,11 @@ public void updatePlaybar(String artist, String track, String id) {
             showLogin();
             return;
         }
+        locationList().showFollowing("");
+    }
+
+    private LocationFragment locationList() {
+        return (LocationFragment) getSupportFragmentManager().findFragmentById(R.id.location_list);
     }
 
     public void showLogin() {
@@ -386,7 +398,7 @@ public void updatePlaybar(String artist, String track, String id) {
     public void add(View view) {
         Log.d("Tab", "add");
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        transaction.add(R.id.fragment_container, fragmentOne, "ADD");
+        transaction.add(R.id.fragment_container, new BrowseFragment(), "ADD");
         // Added to the back stack under "ADD", so Back pops this transaction.
         transaction.addToBackStack("ADD");
         transaction.commit();

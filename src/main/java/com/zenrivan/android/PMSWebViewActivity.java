@@ -566,9 +566,9 @@ public class PMSWebViewActivity extends AppCompatActivity {
             String userAgentAppendix = " ZenrivanAndroid  V." + currentVerison;
 
             mWebView.getSettings().setUserAgentString(mWebView.getSettings().getUserAgentString() + userAgentAppendix);
-            final SharedPreferences sharedPreferences = getSharedPreferences("Zenrivan", MODE_PRIVATE);
-            String zenrivanAccessToken = sharedPreferences.getString("access_token", null);
-            String zenrivanLogin = sharedPreferences.getString("login", null);
+            final SharedPreferences sharedPreferences = getSharedPreferences("user_auth", MODE_PRIVATE);
+            String zenrivanAccessToken = sharedPreferences.getString("user_access_token", null);
+            String zenrivanLogin = sharedPreferences.getString("user_login", null);
             Map<String, String> extraHeaders = new HashMap<String, String>();
             extraHeaders.put("X-PMS-Access-Token", zenrivanAccessToken);
             extraHeaders.put("X-PMS-Login", zenrivanLogin);

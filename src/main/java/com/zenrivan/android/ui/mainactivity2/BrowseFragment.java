@@ -590,8 +590,8 @@ public class BrowseFragment extends Fragment
             mWebView.getSettings().setUserAgentString(mWebView.getSettings().getUserAgentString() + VERSION);
 
             // Pass the stored access token and login, the language and the Wi-Fi info as request headers
-            String accessToken = getActivity().getSharedPreferences("Zenrivan", 0).getString("access_token", null);
-            String user = getActivity().getSharedPreferences("Zenrivan", 0).getString("login", null);
+            String accessToken = getActivity().getSharedPreferences("user_auth", 0).getString("user_access_token", null);
+            String user = getActivity().getSharedPreferences("user_auth", 0).getString("user_login", null);
             Map<String, String> headers = new HashMap<String, String>();
             headers.put("X-PMS-Access-Token", accessToken);
             headers.put("X-PMS-Login", user);
@@ -615,7 +615,6 @@ public class BrowseFragment extends Fragment
             if (mWebViewBundle == null)
             {
                 Log.d("BrowseFragment","mWebViewBundle == null");
-                mWebViewBundle = new Bundle();
                 mWebView.loadUrl(mUrl, headers);
             } else
             {
