@@ -9,6 +9,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.squareup.picasso.PicassoProvider;
@@ -107,6 +109,19 @@ public abstract class AppTestBase {
             names.add(row.mContentView.getText().toString());
         }
         return names;
+    }
+
+    /** Taps the button with this text, as a user does. */
+    protected static void click(Activity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view : found) {
+            if (view instanceof Button && ((Button) view).getText().toString().equals(text)) {
+                view.performClick();
+                return;
+            }
+        }
+        fail("no button " + text);
     }
 
     protected static String dialogMessage() {
