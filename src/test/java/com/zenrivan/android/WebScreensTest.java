@@ -1,0 +1,175 @@
+package com.zenrivan.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+
+public class WebScreensTest extends AppTestBase {
+
+    private static WebView page(Activity activity) {
+        return activity.findViewById(activity instanceof MainTabsActivity ? R.id.browsewebview : R.id.webview);
+    }
+
+    /** The page follows a link: returns whether the screen kept it from loading as usual. */
+    private static boolean follow(Activity activity, String url) {
+        WebView page = page(activity);
+        return shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, url);
+    }
+
+    private static String startedClass(Activity activity) {
+        return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    private static ActivityController<PMSWebViewActivity> openChat(MainTabsActivity main) {
+        click(main, "Chat");
+        return Robolectric.buildActivity(PMSWebViewActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+    }
+
+    /** The library, as the app reaches it: a page's login prompt, then the login screen's terms. */
+    private static AddActivity openLibrary(MainTabsActivity main) {
+        PMSWebViewActivity web = openChat(main).get();
+        follow(web, "https://www.songrequest.example/?prompt_login");
+        LoginActivity login = next(web, LoginActivity.class);
+        click(login, "Terms");
+        return next(login, AddActivity.class);
+    }
+
+    private static void assertSignedInHeaders(User user, Activity activity) {
+        Map<String, String> headers = shadowOf(page(activity)).getLastAdditionalHttpHeaders();
+        assertEquals(user.accessToken, headers.get("X-PMS-Access-Token"));
+        assertEquals(user.login, headers.get("X-PMS-Login"));
+    }
+
+    @Test
+    public void webScreensSendTheSignedInUsersHeaders() {
+        User user = signIn("hedy@example.com");
+        MainTabsActivity main = launch();
+        assertSignedInHeaders(user, main);
+        assertSignedInHeaders(user, openChat(main).get());
+        assertSignedInHeaders(user, openLibrary(main));
+    }
+
+    @Test
+    public void pagesGetTheSignedInStateWhenTheyFinishAndOnResume() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.zenrivan.android");
+        ActivityController<MainTabsActivity> start = Robolectric.buildActivity(MainTabsActivity.class, launcher).setup();
+        MainTabsActivity main = start.get();
+        ActivityController<PMSWebViewActivity> web = openChat(main);
+        WebView page = page(web.get());
+        shadowOf(page).getWebViewClient().onPageFinished(page, "https://www.songrequest.example/");
+        assertEquals("updateState(\"{}\");", shadowOf(page).getLastEvaluatedJavascript());
+
+        User user = signIn("alan@example.com");
+        web.pause().resume();
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("\\\"user_access_token\\\":\\\"" + user.accessToken + "\\\""));
+
+        WebView mainPage = page(main);
+        shadowOf(mainPage).getWebViewClient().onPageFinished(mainPage, "https://www.songrequest.example/mobile/indextab_v10.html");
+        start.pause().resume();
+        assertTrue(shadowOf(mainPage).getLastEvaluatedJavascript().contains("\\\"user_login\\\":\\\"alan\\\""));
+    }
+
+    @Test
+    public void webScreenLinksOpenScreensPagesAndOutsideApps() {
+        PMSWebViewActivity web = openChat(launch()).get();
+        assertTrue(follow(web, "https://www.songrequest.example/?open_broadcast&location_id=7"));
+        assertEquals("7", shadowOf(web).getNextStartedActivity().getStringExtra("location_id"));
+        assertTrue(follow(web, "https://www.songrequest.example/?prompt_login"));
+        assertEquals(LoginActivity.class.getName(), startedClass(web));
+        assertTrue(follow(web, "https://shop.example/?target=new"));
+        Intent outside = shadowOf(web).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals("https://shop.example/?target=new", outside.getDataString());
+        assertTrue(follow(web, "https://www.songrequest.example/page?target=inapp"));
+        assertEquals("https://www.songrequest.example/page?target=inapp", shadowOf(page(web)).getLastLoadedUrl());
+        assertTrue(follow(web, "zenrivan://share"));
+        assertNull(shadowOf(web).getNextStartedActivity());
+
+        WebView page = page(web);
+        shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_CONNECT, "down", "https://www.songrequest.example/");
+        assertEquals("file:///android_asset/error.html", shadowOf(page).getLastLoadedUrl());
+
+        web.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        assertTrue(web.isFinishing());
+    }
+
+    @Test
+    public void webScreenLinksSignInAndOut() {
+        MainTabsActivity main = launch();
+        PMSWebViewActivity web = openChat(main).get();
+        assertTrue(follow(web, "https://www.songrequest.example/?login_with_access_token&access_token=t0k&user_id=9&user_login=lin"));
+        assertTrue(web.isFinishing());
+        PMSUserManager users = PMSUserManager.getInstance(RuntimeEnvironment.getApplication());
+        assertTrue(users.isLoggedIn());
+        assertEquals("t0k", users.getUser().accessToken);
+
+        web = openChat(main).get();
+        assertTrue(follow(web, "https://www.songrequest.example/?logout"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(web.getMainLooper()).idle();
+        assertTrue(web.isFinishing());
+        assertFalse(users.isLoggedIn());
+    }
+
+    @Test
+    public void mainPageLinksOpenScreensAndGoBack() {
+        MainTabsActivity main = launch();
+        assertTrue(follow(main, "https://www.songrequest.example/?prompt_edit_account"));
+        assertEquals(AccountActivity.class.getName(), startedClass(main));
+        assertTrue(follow(main, "https://www.songrequest.example/?prompt_login"));
+        assertEquals(LoginActivity.class.getName(), startedClass(main));
+        assertTrue(follow(main, "https://www.songrequest.example/?open_broadcast&location_id=3"));
+        assertEquals("3", shadowOf(main).getNextStartedActivity().getStringExtra("location_id"));
+        assertTrue(follow(main, "https://www.songrequest.example/profile/5?target=pushprofilemodal"));
+        Intent profile = shadowOf(main).getNextStartedActivity();
+        assertEquals(PMSWebViewActivity.class.getName(), profile.getComponent().getClassName());
+        assertEquals("https://www.songrequest.example/profile/5?target=pushprofilemodal", profile.getStringExtra("url"));
+        assertTrue(follow(main, "https://shop.example/?target=new"));
+        assertEquals(Intent.ACTION_VIEW, shadowOf(main).getNextStartedActivity().getAction());
+
+        click(main, "Add");
+        shadowOf(main.getMainLooper()).idle();
+        assertTrue(follow(main, "zenrivan://popBack"));
+        shadowOf(main.getMainLooper()).idle();
+        assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void libraryLoadsItsPageAndReturnsTheChosenSong() throws Exception {
+        AddActivity library = openLibrary(launch());
+        assertEquals("https://www.songservice.example/mobile/library_v6.html?&type=artists&user_id=null", shadowOf(page(library)).getLastLoadedUrl());
+
+        final boolean[] allowed = new boolean[2];
+        shadowOf(page(library)).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://www.songservice.example", (origin, allow, retain) -> allowed[0] = allow);
+        shadowOf(page(library)).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://tracker.example", (origin, allow, retain) -> allowed[1] = allow);
+        assertTrue(allowed[0]);
+        assertFalse(allowed[1]);
+
+        final ZenrivanWebInterface bridge = (ZenrivanWebInterface) shadowOf(page(library)).getJavascriptInterface("ZenrivanWebInterface");
+        Thread javascript = new Thread(() -> bridge.didClickChooseSong("{\"title\":\"Blue in Green\"}"));
+        javascript.start();
+        javascript.join();
+        shadowOf(library.getMainLooper()).idle();
+        assertTrue(library.isFinishing());
+        assertEquals(1, shadowOf(library).getResultCode());
+        assertEquals("Blue in Green", shadowOf(library).getResultIntent().getStringExtra("song_title"));
+    }
+}
