@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
@@ -133,6 +135,9 @@ public class SignInTest extends AppTestBase {
         assertFalse(button.isEnabled());
         waitFor(button::isEnabled);
         assertEquals("Could not login, please check your email address and try again.", dialogMessage());
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+        }
         assertNull(shadowOf(email).getNextStartedActivity());
 
         String server = constants.API_BASE_URL;
