@@ -6,8 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Button;
@@ -56,10 +58,14 @@ public abstract class AppTestBase {
         field.set(null, value);
     }
 
+    /** The intent that the launcher starts the app with. */
+    protected static Intent launcherIntent() {
+        return RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.zenrivan.android");
+    }
+
     /** Starts the app as the launcher does. */
     protected static MainTabsActivity launch() {
-        Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.zenrivan.android");
-        return launch(intent);
+        return launch(launcherIntent());
     }
 
     protected static MainTabsActivity launch(Intent intent) {
@@ -122,6 +128,11 @@ public abstract class AppTestBase {
             }
         }
         fail("no button " + text);
+    }
+
+    /** Taps the positive button of the dialog shown last. */
+    protected static void confirmDialog() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
     protected static String dialogMessage() {

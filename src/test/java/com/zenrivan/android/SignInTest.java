@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -21,6 +19,7 @@ import android.widget.TextView;
 import com.zenrivan.android.config.constants;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -76,7 +75,7 @@ public class SignInTest extends AppTestBase {
         shadowOf(again.getMainLooper()).idle();
         Toolbar toolbar = again.findViewById(R.id.toolbar);
         again.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.logOut));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmDialog();
         waitFor(again::isFinishing);
         assertFalse(users().isLoggedIn());
         click(main, "Login");
@@ -158,7 +157,7 @@ public class SignInTest extends AppTestBase {
     public void verificationRefusesAWrongCodeAndSendsNothingEmpty() throws Exception {
         ZenrivanClient.getInstance().postEmail("linus@example.com").toBlocking().single();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginEmailVerificationActivity.class).putExtra("email", "linus@example.com");
-        final LoginEmailVerificationActivity verify = org.robolectric.Robolectric.buildActivity(LoginEmailVerificationActivity.class, intent).setup().get();
+        final LoginEmailVerificationActivity verify = Robolectric.buildActivity(LoginEmailVerificationActivity.class, intent).setup().get();
         final Button button = verify.findViewById(R.id.verifyButton);
         button.performClick();
         assertNull(ShadowDialog.getLatestDialog());

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -18,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
@@ -69,8 +66,7 @@ public class WebScreensTest extends AppTestBase {
 
     @Test
     public void pagesGetTheSignedInStateWhenTheyFinishAndOnResume() {
-        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("com.zenrivan.android");
-        ActivityController<MainTabsActivity> start = Robolectric.buildActivity(MainTabsActivity.class, launcher).setup();
+        ActivityController<MainTabsActivity> start = Robolectric.buildActivity(MainTabsActivity.class, launcherIntent()).setup();
         MainTabsActivity main = start.get();
         ActivityController<PMSWebViewActivity> web = openChat(main);
         WebView page = page(web.get());
@@ -123,7 +119,7 @@ public class WebScreensTest extends AppTestBase {
 
         web = openChat(main).get();
         assertTrue(follow(web, "https://www.songrequest.example/?logout"));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmDialog();
         shadowOf(web.getMainLooper()).idle();
         assertTrue(web.isFinishing());
         assertFalse(users.isLoggedIn());
