@@ -30,6 +30,10 @@ public class GPSTracker {
 
     public double longitude;
 
+    private Address address;
+
+    private boolean addressLookedUp = false;
+
     public GPSTracker(Context context) {
         this.mContext = context;
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -53,13 +57,18 @@ public class GPSTracker {
         return isGPSTrackingEnabled;
     }
 
+    /** Looks the fixed position up once; the four address getters share the answer. */
     private Address getAddress(Context context) {
-        try {
-            List<Address> addresses = new Geocoder(context, Locale.getDefault()).getFromLocation(latitude, longitude, 1);
-            return addresses == null || addresses.isEmpty() ? null : addresses.get(0);
-        } catch (IOException e) {
-            return null;
+        if (!addressLookedUp) {
+            addressLookedUp = true;
+            try {
+                List<Address> addresses = new Geocoder(context, Locale.getDefault()).getFromLocation(latitude, longitude, 1);
+                address = addresses == null || addresses.isEmpty() ? null : addresses.get(0);
+            } catch (IOException e) {
+                address = null;
+            }
         }
+        return address;
     }
 
     public String getCountryName(Context context) {
