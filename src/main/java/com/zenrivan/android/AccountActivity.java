@@ -76,7 +76,7 @@ public class AccountActivity extends AppCompatActivity {
             return true;
         }
 
-        return super.onContextItemSelected(item);
+        return super.onOptionsItemSelected(item);
     }
 
 
@@ -258,6 +258,15 @@ public class AccountActivity extends AppCompatActivity {
 
         getMe(false);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A request still pending when the screen goes must not call back into it.
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
+        super.onDestroy();
     }
 
 

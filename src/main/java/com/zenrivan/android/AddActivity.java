@@ -456,7 +456,7 @@ public class AddActivity extends AppCompatActivity {
 
         // Expose the native bridge to the page's JavaScript.
         if (Build.VERSION.SDK_INT >= 17) {
-            this.mWebView.addJavascriptInterface(new ZenrivanWebInterface(this), "ZenrivanWebInterface");
+            this.mWebView.addJavascriptInterface(new ZenrivanWebInterface(this, this.mWebView, LIBRARY_URL), "ZenrivanWebInterface");
         } else {
             Log.w(TAG, "Not adding JavaScriptInterface, API Version: " + Build.VERSION.SDK_INT);
         }
@@ -472,7 +472,7 @@ public class AddActivity extends AppCompatActivity {
             }
 
             if (Build.VERSION.SDK_INT >= 17) {
-                this.mWebView.addJavascriptInterface(new ZenrivanWebInterface(this), "ZenrivanWebInterface");
+                this.mWebView.addJavascriptInterface(new ZenrivanWebInterface(this, this.mWebView, LIBRARY_URL), "ZenrivanWebInterface");
             } else {
                 Log.w(TAG, "Not adding JavaScriptInterface, API Version: " + Build.VERSION.SDK_INT);
             }

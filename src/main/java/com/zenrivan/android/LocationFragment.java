@@ -125,8 +125,12 @@ public class LocationFragment extends Fragment {
     }
 
     private void getUsers(String type, String search, String lat, String lng) {
-        // Each call replaces the stored subscription. The request runs on an IO thread, and
-        // callbacks arrive on the main thread so onNext can update the adapter.
+        // Each call cancels the pending request, whose late answer would overwrite the newer list,
+        // and stores its own subscription. The request runs on an IO thread, and callbacks arrive
+        // on the main thread so onNext can update the adapter.
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
         subscription = ZenrivanClient.getInstance().getUsers(type, search, lat, lng).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Users>() {
             @Override
             public void onCompleted() {
@@ -160,6 +164,15 @@ public class LocationFragment extends Fragment {
                 adapter.setGitHubRepos(resList);
             }
         });
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // onCreateView asks for the list again when the view comes back.
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
     }
 
     @Override

@@ -161,4 +161,13 @@ public class LoginEmailVerificationActivity extends AppCompatActivity  {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        // A request still pending when the screen goes must not call back into it.
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
+        super.onDestroy();
+    }
+
 }

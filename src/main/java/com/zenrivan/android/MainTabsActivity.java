@@ -70,7 +70,7 @@ public class MainTabsActivity  extends AppCompatActivity implements LocationFrag
 
         if( data != null ) {
             if (data.isHierarchical()) {
-                mDeepLinkUrl = this.getIntent().getDataString();
+                mDeepLinkUrl = intent.getDataString();
 
                 Log.i("MyApp", "Deep link clicked " + mDeepLinkUrl);
                 handleDeep(data);
@@ -86,10 +86,10 @@ public class MainTabsActivity  extends AppCompatActivity implements LocationFrag
     }
 
     /**
-     * Two independent routes into the big screen. A URI whose text contains "locations" uses its
-     * last path segment as the id, so ".../locations/42" opens id "42". Any URI with an "id" query
-     * parameter also opens it. Only the id is set on the User, so the name and image extras arrive
-     * null.
+     * Two routes into the big screen; a link opens one screen. A URI whose text contains "locations"
+     * uses its last path segment as the id, so ".../locations/42" opens id "42". Any other URI with an
+     * "id" query parameter opens that id. Only the id is set on the User, so the name and image
+     * extras arrive null.
      */
     public void handleDeep(Uri data){
         Log.d("MainTabsActivity", "handleDeep url:"+data.toString());
@@ -100,6 +100,7 @@ public class MainTabsActivity  extends AppCompatActivity implements LocationFrag
             User user = new User();
             user.id = lastPathSegment;
             showBigscreen(user);
+            return;
         }
         String locationId = data.getQueryParameter("id");
         if( locationId != null ) {
@@ -140,18 +141,19 @@ public class MainTabsActivity  extends AppCompatActivity implements LocationFrag
     }
 
     /**
-     * The tapped retry view is hidden, and only the fragment for the selected tab reloads:
-     * position 0 reloads fragmentOne and position 1 reloads fragmentTwo. Other positions reload
-     * nothing.
+     * The tapped retry view is hidden, and the page fragment shown in the container reloads, for
+     * position 0 and position 1 alike: fragmentOne serves both tabs, and home or add may have put
+     * another page on top. Other positions reload nothing.
      */
     public void retryWebView(View view) {
         view.setVisibility(View.GONE);
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        if( fragmentOne != null && tabLayout.getSelectedTabPosition() == 0) {
-            fragmentOne.loadWebView();
+        BrowseFragment shown = (BrowseFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        if( shown != null && tabLayout.getSelectedTabPosition() == 0) {
+            shown.loadWebView();
         }
-        if( fragmentTwo != null && tabLayout.getSelectedTabPosition() == 1) {
-            fragmentTwo.loadWebView();
+        if( shown != null && tabLayout.getSelectedTabPosition() == 1) {
+            shown.loadWebView();
         }
     }
 
@@ -227,10 +229,17 @@ public void updatePlaybar(String artist, String track, String id) {
 
         mWebViewBundle = new Bundle();
 
+        // A recreated activity gets its page fragment back from the saved state, and adds no other.
+        BrowseFragment restored = (BrowseFragment) getSupportFragmentManager().findFragmentByTag("ONE");
+        if (restored != null) {
+            fragmentOne = restored;
+        }
         fragmentOne.setUrl("https://www.songrequest.example/mobile/indextab_v10.html");
 
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.fragment_container,fragmentOne,"ONE");
+        if (restored == null) {
+            ft.add(R.id.fragment_container,fragmentOne,"ONE");
+        }
         ft.commit();
 
         // Set up the toolbar

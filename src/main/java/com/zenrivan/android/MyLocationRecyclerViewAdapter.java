@@ -56,9 +56,13 @@ public class MyLocationRecyclerViewAdapter extends RecyclerView.Adapter<MyLocati
         holder.mContentView.setText(mValues.get(position).name);
 
         // Picasso throws IllegalArgumentException on an empty path, so null and empty URLs skip
-        // loading. The image is center-cropped to a 600x600 square.
+        // loading and clear the image that a recycled holder shows or still loads for another
+        // item. The image is center-cropped to a 600x600 square.
         if( mValues.get(position).bgImgUrl != null && mValues.get(position).bgImgUrl.isEmpty() == false) {
             Picasso.get().load(mValues.get(position).bgImgUrl).resize(600, 600).centerCrop().into(holder.mBgImageView);
+        } else {
+            Picasso.get().cancelRequest(holder.mBgImageView);
+            holder.mBgImageView.setImageDrawable(null);
         }
 
         holder.mView.setOnClickListener(new View.OnClickListener() {

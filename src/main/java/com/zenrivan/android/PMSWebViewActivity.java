@@ -92,7 +92,8 @@ public class PMSWebViewActivity extends AppCompatActivity {
     public void updateState() {
         try {
             JSONObject jsonObject = new JSONObject();
-            if (PMSUserManager.getInstance(PMSWebViewActivity.this).isLoggedIn()) {
+            // Only a page of this screen's own site gets the signed-in user and token.
+            if (PMSUserManager.getInstance(PMSWebViewActivity.this).isLoggedIn() && Utility.isSameOrigin(mWebView.getUrl(), mUrl)) {
                 User currentUser = PMSUserManager.getInstance(PMSWebViewActivity.this).getUser();
                 jsonObject.put("user_login", currentUser.login);
                 jsonObject.put("user_id", currentUser.id);
@@ -236,10 +237,10 @@ public class PMSWebViewActivity extends AppCompatActivity {
                 String message = "SSL Certificate Invalid";
 
                 builder.setMessage(message);
-                builder.setPositiveButton("Continue", new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 });
                 builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
@@ -402,7 +403,8 @@ public class PMSWebViewActivity extends AppCompatActivity {
                     Log.d("User", "accessToken received:" + (access_token != null));
                     Log.d("User", "userId:" + user_id);
                     Log.d("User", "login:" + user_login);
-                    if (access_token != null) {
+                    // Only a page of this screen's own site may sign a user in.
+                    if (access_token != null && Utility.isSameOrigin(webView.getUrl(), mUrl)) {
                         Log.d("User", "Logged in user login:" + user_login + ",id:" + user_id);
                         User user = new User();
                         user.id = user_id;
@@ -537,7 +539,7 @@ public class PMSWebViewActivity extends AppCompatActivity {
             @Override
             public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
                 Log.d("DOKO", "onGeolocationPermissionsShowPrompt");
-                callback.invoke(origin, true, false);
+                callback.invoke(origin, Utility.isSameOrigin(origin, mUrl), false);
             }
 
             @Override
@@ -585,7 +587,7 @@ public class PMSWebViewActivity extends AppCompatActivity {
 
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                mWebView.addJavascriptInterface(new ZenrivanWebInterface(this), "ZenrivanWebInterface");
+                mWebView.addJavascriptInterface(new ZenrivanWebInterface(this, mWebView, mUrl), "ZenrivanWebInterface");
             } else {
                 Log.w("PMSWebViewActivity", "Not adding JavaScriptInterface, API Version: " + Build.VERSION.SDK_INT);
             }

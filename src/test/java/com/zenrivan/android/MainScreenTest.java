@@ -1,6 +1,7 @@
 package com.zenrivan.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,12 +10,15 @@ import android.Manifest;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.provider.Settings;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.webkit.WebView;
@@ -24,8 +28,10 @@ import android.widget.TextView;
 import com.zenrivan.android.ui.mainactivity2.BrowseFragment;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -101,19 +107,54 @@ public class MainScreenTest extends AppTestBase {
         click(main, "Nearest");
         waitForRows(main, "YOUR PLAYLIST", "Riverside Gym", "Seaside Diner", "North Star Bar", "Harbour Cafe", "Old Town Pub");
 
+        // The answer to an earlier choice that comes back after a newer one is dropped.
+        final List<List<String>> shown = new ArrayList<>();
+        ((RecyclerView) main.findViewById(R.id.location_list)).getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onChanged() {
+                shown.add(rowNames(main));
+            }
+        });
+        click(main, "Following");
+        Thread.sleep(500);
         click(main, "Featured");
         waitForRows(main, "YOUR PLAYLIST", "Harbour Cafe", "North Star Bar", "Seaside Diner");
+        assertFalse(shown.contains(Arrays.asList("YOUR PLAYLIST", "North Star Bar", "Riverside Gym")));
+    }
+
+    @Test
+    public void aRowWithoutAnImageShowsNoneOfTheRowBoundBefore() throws Exception {
+        MainTabsActivity main = launchWithList();
+        RecyclerView list = main.findViewById(R.id.location_list);
+        MyLocationRecyclerViewAdapter adapter = (MyLocationRecyclerViewAdapter) list.getAdapter();
+        MyLocationRecyclerViewAdapter.ViewHolder row = adapter.createViewHolder(list, 0);
+        adapter.bindViewHolder(row, 0);
+        row.mBgImageView.setImageDrawable(new ColorDrawable(Color.RED));
+        adapter.bindViewHolder(row, 1);
+        assertNull(row.mBgImageView.getDrawable());
     }
 
     @Test
     public void theMainPageSearchShowsTheMatchesInTheList() throws Exception {
         MainTabsActivity main = launchWithList();
         WebView page = main.findViewById(R.id.browsewebview);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://www.facebook.com/songs");
+        search(page, "bar");
+        shadowOf(main.getMainLooper()).idle();
+        Thread.sleep(500);
+        shadowOf(main.getMainLooper()).idle();
+        assertEquals(4, rowNames(main).size());
+
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, MAIN_PAGE + "?target=inapp");
+        search(page, "bar");
+        waitForRows(main, "YOUR PLAYLIST", "North Star Bar");
+    }
+
+    private static void search(WebView page, final String word) throws Exception {
         final ZenrivanWebInterface bridge = (ZenrivanWebInterface) shadowOf(page).getJavascriptInterface("ZenrivanWebInterface");
-        Thread javascript = new Thread(() -> bridge.searchFromWebView("bar"));
+        Thread javascript = new Thread(() -> bridge.searchFromWebView(word));
         javascript.start();
         javascript.join();
-        waitForRows(main, "YOUR PLAYLIST", "North Star Bar");
     }
 
     @Test
@@ -125,6 +166,7 @@ public class MainScreenTest extends AppTestBase {
         Intent bigscreen = shadowOf(main).getNextStartedActivity();
         assertEquals(BigscreenActivity.class.getName(), bigscreen.getComponent().getClassName());
         assertEquals("105", bigscreen.getStringExtra("location_id"));
+        assertEquals("https://www.zenrivan.com/app?id=105", main.getDeepLink());
     }
 
     @Test
@@ -160,11 +202,24 @@ public class MainScreenTest extends AppTestBase {
     @Test
     public void aFailedPageShowsRetryWhichLoadsItAgain() {
         MainTabsActivity main = launch();
-        WebView page = main.findViewById(R.id.browsewebview);
-        View retry = main.findViewById(R.id.retryButton);
+        failAndRetry(main);
+        TabLayout tabs = main.findViewById(R.id.tabLayout);
+        tabs.getTabAt(1).select();
+        failAndRetry(main);
+        tabs.getTabAt(0).select();
+        click(main, "Home");
+        shadowOf(main.getMainLooper()).idle();
+        failAndRetry(main);
+    }
+
+    /** The page shown in the container fails; its retry button loads it again. */
+    private static void failAndRetry(MainTabsActivity main) {
+        View shown = main.getSupportFragmentManager().findFragmentById(R.id.fragment_container).getView();
+        WebView page = shown.findViewById(R.id.browsewebview);
+        View retry = shown.findViewById(R.id.retryButton);
         WebViewClient client = shadowOf(page).getWebViewClient();
-        client.onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "offline", MAIN_PAGE);
-        client.onPageFinished(page, MAIN_PAGE);
+        client.onReceivedError(page, WebViewClient.ERROR_HOST_LOOKUP, "offline", shadowOf(page).getLastLoadedUrl());
+        client.onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         assertEquals(View.VISIBLE, retry.getVisibility());
         assertEquals(View.GONE, page.getVisibility());
 
@@ -173,6 +228,20 @@ public class MainScreenTest extends AppTestBase {
         shadowOf(main.getMainLooper()).idle();
         assertEquals(View.GONE, retry.getVisibility());
         assertEquals(View.VISIBLE, page.getVisibility());
+    }
+
+    @Test
+    public void aRecreatedMainScreenKeepsOneMainPage() {
+        MainTabsActivity main = Robolectric.buildActivity(MainTabsActivity.class, launcherIntent()).setup().recreate().get();
+        int pages = 0;
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            pages += fragment instanceof BrowseFragment ? 1 : 0;
+        }
+        assertEquals(1, pages);
+        WebView page = main.findViewById(R.id.browsewebview);
+        assertEquals(MAIN_PAGE, shadowOf(page).getLastLoadedUrl());
+        ((TabLayout) main.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        assertEquals("updateTab('1');", shadowOf(page).getLastEvaluatedJavascript());
     }
 
     @Test

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -21,7 +22,10 @@ import com.zenrivan.android.config.constants;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
 
 public class SignInTest extends AppTestBase {
 
@@ -191,6 +195,38 @@ public class SignInTest extends AppTestBase {
         assertEquals("Could not save, please check all the fields and try again.", dialogMessage());
         assertFalse(account.isFinishing());
         assertEquals("kay", users().getUser().login);
+    }
+
+    @Test
+    public void aScreenLeftWhileItsRequestIsPendingShowsNothingWhenTheAnswerComes() throws Exception {
+        leaveWhilePending(() -> {
+            ActivityController<LoginEmailActivity> email = Robolectric.buildActivity(LoginEmailActivity.class).setup();
+            type(email.get(), R.id.emailEditText, "not an address");
+            email.get().findViewById(R.id.loginButton).performClick();
+            return email;
+        });
+        leaveWhilePending(() -> {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), LoginEmailVerificationActivity.class).putExtra("email", "linus@example.com");
+            ActivityController<LoginEmailVerificationActivity> verify = Robolectric.buildActivity(LoginEmailVerificationActivity.class, intent).setup();
+            type(verify.get(), R.id.codeEditText, "wrong");
+            verify.get().findViewById(R.id.verifyButton).performClick();
+            return verify;
+        });
+        // The server refuses a guest's account.
+        leaveWhilePending(() -> Robolectric.buildActivity(AccountActivity.class).setup());
+    }
+
+    /** The server holds the screen's request until the screen is left: its answer then shows no dialog. */
+    private static void leaveWhilePending(Callable<ActivityController<?>> request) throws Exception {
+        int dialogs;
+        synchronized (stub) {
+            ActivityController<?> screen = request.call();
+            dialogs = ShadowDialog.getShownDialogs().size();
+            screen.pause().stop().destroy();
+        }
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
     }
 
     private static LoginActivity launchLogin() {

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -17,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
+import java.util.Arrays;
 import java.util.Map;
 
 public class WebScreensTest extends AppTestBase {
@@ -49,6 +51,43 @@ public class WebScreensTest extends AppTestBase {
         return next(login, AddActivity.class);
     }
 
+    private static void choose(AddActivity library, final String songJson) throws Exception {
+        final ZenrivanWebInterface bridge = (ZenrivanWebInterface) shadowOf(page(library)).getJavascriptInterface("ZenrivanWebInterface");
+        Thread javascript = new Thread(() -> bridge.didClickChooseSong(songJson));
+        javascript.start();
+        javascript.join();
+        shadowOf(library.getMainLooper()).idle();
+    }
+
+    /** How the screen answers a certificate error once the user has confirmed its dialog. */
+    private static String answerToCertificateError(Activity activity) {
+        final String[] answer = {"none"};
+        WebView page = page(activity);
+        shadowOf(page).getWebViewClient().onReceivedSslError(page, new SslErrorHandler() {
+            @Override
+            public void proceed() {
+                answer[0] = "proceed";
+            }
+
+            @Override
+            public void cancel() {
+                answer[0] = "cancel";
+            }
+        }, null);
+        confirmDialog();
+        shadowOf(activity.getMainLooper()).idle();
+        return answer[0];
+    }
+
+    private static boolean[] locationAllowed(Activity activity, String... origins) {
+        final boolean[] allowed = new boolean[origins.length];
+        for (int i = 0; i < origins.length; i++) {
+            final int at = i;
+            shadowOf(page(activity)).getWebChromeClient().onGeolocationPermissionsShowPrompt(origins[i], (origin, allow, retain) -> allowed[at] = allow);
+        }
+        return allowed;
+    }
+
     private static void assertSignedInHeaders(User user, Activity activity) {
         Map<String, String> headers = shadowOf(page(activity)).getLastAdditionalHttpHeaders();
         assertEquals(user.accessToken, headers.get("X-PMS-Access-Token"));
@@ -76,11 +115,17 @@ public class WebScreensTest extends AppTestBase {
         User user = signIn("alan@example.com");
         web.pause().resume();
         assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("\\\"user_access_token\\\":\\\"" + user.accessToken + "\\\""));
+        follow(web.get(), "https://www.facebook.com/songs");
+        shadowOf(page).getWebViewClient().onPageFinished(page, "https://www.facebook.com/songs");
+        assertEquals("updateState(\"{}\");", shadowOf(page).getLastEvaluatedJavascript());
 
         WebView mainPage = page(main);
         shadowOf(mainPage).getWebViewClient().onPageFinished(mainPage, "https://www.songrequest.example/mobile/indextab_v10.html");
         start.pause().resume();
         assertTrue(shadowOf(mainPage).getLastEvaluatedJavascript().contains("\\\"user_login\\\":\\\"alan\\\""));
+        follow(main, "https://www.facebook.com/songs");
+        start.pause().resume();
+        assertEquals("updateState(\"{}\");", shadowOf(mainPage).getLastEvaluatedJavascript());
     }
 
     @Test
@@ -111,9 +156,15 @@ public class WebScreensTest extends AppTestBase {
     public void webScreenLinksSignInAndOut() {
         MainTabsActivity main = launch();
         PMSWebViewActivity web = openChat(main).get();
+        PMSUserManager users = PMSUserManager.getInstance(RuntimeEnvironment.getApplication());
+        follow(web, "https://www.facebook.com/songs");
+        assertTrue(follow(web, "https://www.songrequest.example/?login_with_access_token&access_token=f0e&user_id=6&user_login=eve"));
+        assertFalse(web.isFinishing());
+        assertFalse(users.isLoggedIn());
+
+        follow(web, "https://www.songrequest.example/?target=inapp");
         assertTrue(follow(web, "https://www.songrequest.example/?login_with_access_token&access_token=t0k&user_id=9&user_login=lin"));
         assertTrue(web.isFinishing());
-        PMSUserManager users = PMSUserManager.getInstance(RuntimeEnvironment.getApplication());
         assertTrue(users.isLoggedIn());
         assertEquals("t0k", users.getUser().accessToken);
 
@@ -153,19 +204,30 @@ public class WebScreensTest extends AppTestBase {
         AddActivity library = openLibrary(launch());
         assertEquals("https://www.songservice.example/mobile/library_v6.html?&type=artists&user_id=null", shadowOf(page(library)).getLastLoadedUrl());
 
-        final boolean[] allowed = new boolean[2];
-        shadowOf(page(library)).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://www.songservice.example", (origin, allow, retain) -> allowed[0] = allow);
-        shadowOf(page(library)).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://tracker.example", (origin, allow, retain) -> allowed[1] = allow);
-        assertTrue(allowed[0]);
-        assertFalse(allowed[1]);
+        assertTrue(Arrays.equals(new boolean[]{true, false}, locationAllowed(library, "https://www.songservice.example", "https://tracker.example")));
 
-        final ZenrivanWebInterface bridge = (ZenrivanWebInterface) shadowOf(page(library)).getJavascriptInterface("ZenrivanWebInterface");
-        Thread javascript = new Thread(() -> bridge.didClickChooseSong("{\"title\":\"Blue in Green\"}"));
-        javascript.start();
-        javascript.join();
-        shadowOf(library.getMainLooper()).idle();
+        follow(library, "https://www.facebook.com/songs");
+        choose(library, "{\"title\":\"Not chosen\"}");
+        assertFalse(library.isFinishing());
+
+        follow(library, "https://www.songservice.example/mobile/library_v6.html?target=inapp");
+        choose(library, "{\"title\":\"Blue in Green\"}");
         assertTrue(library.isFinishing());
         assertEquals(1, shadowOf(library).getResultCode());
         assertEquals("Blue in Green", shadowOf(library).getResultIntent().getStringExtra("song_title"));
+    }
+
+    @Test
+    public void anInvalidCertificateIsRefusedEvenWhenTheUserConfirms() {
+        MainTabsActivity main = launch();
+        assertEquals("cancel", answerToCertificateError(main));
+        assertEquals("cancel", answerToCertificateError(openChat(main).get()));
+    }
+
+    @Test
+    public void onlyTheScreensOwnSiteGetsTheLocation() {
+        MainTabsActivity main = launch();
+        assertTrue(Arrays.equals(new boolean[]{true, false}, locationAllowed(main, "https://www.songrequest.example/", "https://tracker.example/")));
+        assertTrue(Arrays.equals(new boolean[]{true, false}, locationAllowed(openChat(main).get(), "https://www.songrequest.example/", "https://tracker.example/")));
     }
 }

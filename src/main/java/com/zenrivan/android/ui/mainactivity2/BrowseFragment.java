@@ -107,7 +107,8 @@ public class BrowseFragment extends Fragment
     public void updateState() {
         try {
             JSONObject info = new JSONObject();
-            if (PMSUserManager.getInstance(getContext()).isLoggedIn()) {
+            // Only a page of this fragment's own site gets the signed-in user and token.
+            if (PMSUserManager.getInstance(getContext()).isLoggedIn() && Utility.isSameOrigin(mWebView.getUrl(), mUrl)) {
                 User user = PMSUserManager.getInstance(getContext()).getUser();
                 info.put("user_login", user.login);
                 info.put("user_id", user.id);
@@ -301,12 +302,12 @@ public class BrowseFragment extends Fragment
                 String message = "SSL Certificate Invalid";
 
                 builder.setMessage(message);
-                builder.setPositiveButton("Continue", new DialogInterface.OnClickListener()
+                builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        handler.proceed();
+                        handler.cancel();
                     }
                 });
                 builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
@@ -553,7 +554,7 @@ public class BrowseFragment extends Fragment
             public void onGeolocationPermissionsShowPrompt(String origin,
                                                            GeolocationPermissions.Callback callback) {
                 Log.d("DOKO", "onGeolocationPermissionsShowPrompt");
-                callback.invoke(origin, true, false);
+                callback.invoke(origin, Utility.isSameOrigin(origin, mUrl), false);
             }
 
             @Override
@@ -607,7 +608,7 @@ public class BrowseFragment extends Fragment
             }
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                mWebView.addJavascriptInterface(new ZenrivanWebInterface(getActivity()), "ZenrivanWebInterface");
+                mWebView.addJavascriptInterface(new ZenrivanWebInterface(getActivity(), mWebView, mUrl), "ZenrivanWebInterface");
             } else {
                 Log.w(TAG, "Not adding JavaScriptInterface, API Version: " + Build.VERSION.SDK_INT);
             }

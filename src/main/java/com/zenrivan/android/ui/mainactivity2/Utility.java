@@ -2,6 +2,7 @@ package com.zenrivan.android.ui.mainactivity2;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.util.Log;
@@ -39,6 +40,18 @@ public class Utility {
             Log.d("Utility", "getUrl failed: " + e);
             return null;
         }
+    }
+
+    /** Whether both addresses are of one site: the same scheme, host and port. */
+    public static boolean isSameOrigin(String url, String otherUrl) {
+        if (url == null || otherUrl == null) {
+            return false;
+        }
+        Uri uri = Uri.parse(url);
+        Uri other = Uri.parse(otherUrl);
+        return uri.getScheme() != null && uri.getScheme().equalsIgnoreCase(other.getScheme())
+                && uri.getHost() != null && uri.getHost().equalsIgnoreCase(other.getHost())
+                && uri.getPort() == other.getPort();
     }
 
     public static String getWIFISSID() {
