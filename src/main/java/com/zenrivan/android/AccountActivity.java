@@ -201,11 +201,11 @@ public class AccountActivity extends AppCompatActivity {
                     @Override
                     public void onNext(ResponseObject responseObject) {
                         Log.d(TAG, "In onNext()");
-                        if (responseObject == null || responseObject.geUser() == null) {
+                        if (responseObject == null || responseObject.getUser() == null) {
                             showError("Could not load details, please try again.");
                             return;
                         }
-                        User user = responseObject.geUser();
+                        User user = responseObject.getUser();
                         Log.d(TAG, "user  id:" + user.id);
                         Log.d(TAG, "user  login:" + user.login);
                         Log.d(TAG, "user  realname:" + user.realname);

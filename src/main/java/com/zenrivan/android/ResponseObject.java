@@ -25,7 +25,7 @@ public class ResponseObject {
         this.user = null;
     }
 
-    public User geUser() {
+    public User getUser() {
         return user;
     }
 }
