@@ -161,7 +161,7 @@ public class LocationFragment extends Fragment {
                 // Inserting at index 0 after copying the results keeps the playlist entry first on
                 // every refresh. An empty response still leaves a one-item list.
                 resList.add(0, j);
-                adapter.setGitHubRepos(resList);
+                adapter.setUsers(resList);
             }
         });
     }

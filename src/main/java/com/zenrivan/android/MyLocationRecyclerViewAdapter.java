@@ -19,7 +19,7 @@ import java.util.List;
 public class MyLocationRecyclerViewAdapter extends RecyclerView.Adapter<MyLocationRecyclerViewAdapter.ViewHolder> {
 
     /**
-     * Holds the caller's list itself, not a copy. setGitHubRepos clears and refills it in place,
+     * Holds the caller's list itself, not a copy. setUsers clears and refills it in place,
      * so the caller's list changes too, and an unmodifiable list would make clear() throw.
      */
     private final List<com.zenrivan.android.User> mValues;
@@ -29,7 +29,7 @@ public class MyLocationRecyclerViewAdapter extends RecyclerView.Adapter<MyLocati
      * A null argument leaves the current rows unchanged. An empty list removes all rows. Every row
      * is redrawn after a change.
      */
-    public void setGitHubRepos( @Nullable List<com.zenrivan.android.User> users) {
+    public void setUsers( @Nullable List<com.zenrivan.android.User> users) {
         if (users == null) {
             return;
         }
