@@ -148,19 +148,18 @@ public class LocationFragment extends Fragment {
             public void onNext(Users users) {
                 Log.d(TAG, "In onNext()");
                 List<User> resList = new ArrayList<User>();
-                for (User w : users.getUsers()) {
-                    User j = w;
-                    resList.add(j);
+                for (User user : users.getUsers()) {
+                    resList.add(user);
                 }
-                User j = new User();
-                j.id = "12";
-                j.login="yourplaylist";
-                j.name = "YOUR PLAYLIST";
-                j.bgImgUrl= "12";
-                j.imgUrl="12";
+                User playlist = new User();
+                playlist.id = "12";
+                playlist.login="yourplaylist";
+                playlist.name = "YOUR PLAYLIST";
+                playlist.bgImgUrl= "12";
+                playlist.imgUrl="12";
                 // Inserting at index 0 after copying the results keeps the playlist entry first on
                 // every refresh. An empty response still leaves a one-item list.
-                resList.add(0, j);
+                resList.add(0, playlist);
                 adapter.setUsers(resList);
             }
         });
