@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -190,7 +191,7 @@ public class BrowseFragment extends Fragment
         mRetryButton.setVisibility(View.GONE);
         WebSettings webSettings = this.mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        this.mWebView.setBackgroundColor(0x00000000);
+        this.mWebView.setBackgroundColor(Color.TRANSPARENT);
         this.mWebView.setVerticalScrollBarEnabled(true);
         this.mWebView.setHorizontalScrollBarEnabled(false);
         webSettings.setDomStorageEnabled(false);
@@ -367,7 +368,7 @@ public class BrowseFragment extends Fragment
                 return super.shouldInterceptRequest(view, request);
             }
 
-            @TargetApi(19)
+            @TargetApi(Build.VERSION_CODES.KITKAT)
             @Override
             public void onPageCommitVisible(WebView view, String url)
             {
@@ -425,9 +426,9 @@ public class BrowseFragment extends Fragment
                     String bigscreenUrl = "https://www.vendor.example/mobilebigscreen_v6.html?location_id=" + stationId;
 
                     final MainTabsActivity activity = (MainTabsActivity) getActivity();
-                    User script = new User();
-                    script.id = stationId;
-                    activity.showBigscreen(script);
+                    User user = new User();
+                    user.id = stationId;
+                    activity.showBigscreen(user);
                     return true;
                 } else if (url.contains("play_broadcast")) {
                     Log.d("DOKO","play_broadcastplay_broadcast");
@@ -591,11 +592,11 @@ public class BrowseFragment extends Fragment
             mWebView.getSettings().setUserAgentString(mWebView.getSettings().getUserAgentString() + VERSION);
 
             // Pass the stored access token and login, the language and the Wi-Fi info as request headers
-            String accessToken = getActivity().getSharedPreferences("user_auth", 0).getString("user_access_token", null);
-            String user = getActivity().getSharedPreferences("user_auth", 0).getString("user_login", null);
+            String accessToken = getActivity().getSharedPreferences("user_auth", Context.MODE_PRIVATE).getString("user_access_token", null);
+            String login = getActivity().getSharedPreferences("user_auth", Context.MODE_PRIVATE).getString("user_login", null);
             Map<String, String> headers = new HashMap<String, String>();
             headers.put("X-PMS-Access-Token", accessToken);
-            headers.put("X-PMS-Login", user);
+            headers.put("X-PMS-Login", login);
             headers.put("X-PMS-Language", constants.getLangISO3());
             headers.put("X-PMS-WIFISSID", Utility.getWIFISSID());
             headers.put("X-PMS-WIFIBSSID", Utility.getWIFIBSSID());
