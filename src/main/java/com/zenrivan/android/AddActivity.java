@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -100,7 +101,7 @@ public class AddActivity extends AppCompatActivity {
         this.mWebView.setVisibility(View.VISIBLE);
         WebSettings webSettings = this.mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        this.mWebView.setBackgroundColor(0x00000000);
+        this.mWebView.setBackgroundColor(Color.TRANSPARENT);
         this.mWebView.setVerticalScrollBarEnabled(true);
         this.mWebView.setHorizontalScrollBarEnabled(false);
         webSettings.setDomStorageEnabled(false);
@@ -282,8 +283,8 @@ public class AddActivity extends AppCompatActivity {
                 if (url.contains("play_broadcast")) {
                     Log.d("DOKO", "play_broadcastplay_broadcast");
                     Uri myUri = Uri.parse(url);
-                    String f = myUri.getQueryParameter("location_id");
-                    Log.d("DOKO", "play_broadcast location_id:" + f);
+                    String locationId = myUri.getQueryParameter("location_id");
+                    Log.d("DOKO", "play_broadcast location_id:" + locationId);
                     return true;
                 }
 
@@ -455,7 +456,7 @@ public class AddActivity extends AppCompatActivity {
 
 
         // Expose the native bridge to the page's JavaScript.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             this.mWebView.addJavascriptInterface(new ZenrivanWebInterface(this, this.mWebView, LIBRARY_URL), "ZenrivanWebInterface");
         } else {
             Log.w(TAG, "Not adding JavaScriptInterface, API Version: " + Build.VERSION.SDK_INT);
@@ -471,7 +472,7 @@ public class AddActivity extends AppCompatActivity {
                 searchType = "artists";
             }
 
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 this.mWebView.addJavascriptInterface(new ZenrivanWebInterface(this, this.mWebView, LIBRARY_URL), "ZenrivanWebInterface");
             } else {
                 Log.w(TAG, "Not adding JavaScriptInterface, API Version: " + Build.VERSION.SDK_INT);
