@@ -215,14 +215,12 @@ public void updatePlaybar(String artist, String track, String id) {
         }
 
 
-        Intent intent2 = getIntent();
-        String action2 = intent2.getAction();
-        Uri data=intent2.getData();
+        Uri data=intent.getData();
         Log.d("MainTabsActivity", "GOT DEEPLINK:"+data);
 
 
         if( data != null ) {
-            mDeepLinkUrl = this.getIntent().getDataString();
+            mDeepLinkUrl = intent.getDataString();
             Log.i("MyApp", "Deep link clicked " + mDeepLinkUrl);
             handleDeep(data);
         }
@@ -259,8 +257,6 @@ public void updatePlaybar(String artist, String track, String id) {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
 
-                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-
                 if( tab.getPosition() == 0){
                     fragmentOne.updateTab(0);
                 }else if( tab.getPosition() == 1){
@@ -270,7 +266,6 @@ public void updatePlaybar(String artist, String track, String id) {
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
-                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 if( tab.getPosition() == 0){
                 }else if( tab.getPosition() == 1){
                 }
