@@ -53,8 +53,8 @@ public class LoginEmailActivity extends AppCompatActivity  {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(err);
         builder.setCancelable(true);
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
 
     }
 
@@ -125,8 +125,8 @@ public class LoginEmailActivity extends AppCompatActivity  {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Could not login, please check your email address and try again.");
             builder.setCancelable(true);
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog dialog = builder.create();
+            dialog.show();
         }
 
     }

@@ -101,8 +101,8 @@ public class LoginEmailVerificationActivity extends AppCompatActivity  {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(err);
         builder.setCancelable(true);
-        AlertDialog alert11 = builder.create();
-        alert11.show();
+        AlertDialog dialog = builder.create();
+        dialog.show();
 
     }
 
@@ -132,8 +132,8 @@ public class LoginEmailVerificationActivity extends AppCompatActivity  {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage("Could not verify, please check your verification code and try again.");
             builder.setCancelable(true);
-            AlertDialog alert11 = builder.create();
-            alert11.show();
+            AlertDialog dialog = builder.create();
+            dialog.show();
         }
     }
 
