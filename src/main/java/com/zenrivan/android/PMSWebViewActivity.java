@@ -338,12 +338,12 @@ public class PMSWebViewActivity extends AppCompatActivity {
                     String locationId = Uri.parse(url).getQueryParameter("location_id");
                     String bigscreenUrl = "https://www.zenrivan.com/mobilebigscreen_v6.html?location_id=" + locationId;
 
-                    Intent bigScreenintent = new Intent(getApplicationContext(), BigscreenActivity.class);
+                    Intent bigscreenIntent = new Intent(getApplicationContext(), BigscreenActivity.class);
                     User stationUser = new User();
                     stationUser.id = locationId;
                     Log.d("MAIN", "ShowBigScreen:" + stationUser.id);
-                    bigScreenintent.putExtra("location_id", stationUser.id);
-                    startActivity(bigScreenintent);
+                    bigscreenIntent.putExtra("location_id", stationUser.id);
+                    startActivity(bigscreenIntent);
 
                     return true;
                 }
@@ -557,15 +557,15 @@ public class PMSWebViewActivity extends AppCompatActivity {
             mWebView.loadUrl("file:///android_asset/error_connection.html");
         } else {
 
-            String currentVerison = "";
+            String currentVersion = "";
             try {
                 PackageInfo pinfo = getBaseContext().getPackageManager().getPackageInfo(getBaseContext().getPackageName(), 0);
-                currentVerison = pinfo.versionName;
+                currentVersion = pinfo.versionName;
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
 
-            String userAgentAppendix = " ZenrivanAndroid  V." + currentVerison;
+            String userAgentAppendix = " ZenrivanAndroid  V." + currentVersion;
 
             mWebView.getSettings().setUserAgentString(mWebView.getSettings().getUserAgentString() + userAgentAppendix);
             final SharedPreferences sharedPreferences = getSharedPreferences("user_auth", MODE_PRIVATE);
