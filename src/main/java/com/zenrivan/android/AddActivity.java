@@ -68,7 +68,7 @@ public class AddActivity extends AppCompatActivity {
     public  void didClickChooseSong(Song song) {
         Intent returnIntent = new Intent();
         returnIntent.putExtra("song_title",song.title);
-        setResult(1,returnIntent);
+        setResult(RESULT_FIRST_USER,returnIntent);
         finish();
 
     }
